@@ -1,0 +1,126 @@
+package sap.bentu.javadebug;
+
+import com.microsoft.java.debug.core.DebugException;
+import com.microsoft.java.debug.core.adapter.IProviderContext;
+import com.microsoft.java.debug.core.adapter.ISourceLookUpProvider;
+import com.microsoft.java.debug.core.adapter.IVirtualMachineManagerProvider;
+import com.microsoft.java.debug.core.adapter.ProtocolServer;
+import com.microsoft.java.debug.core.adapter.ProviderContext;
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.VirtualMachineManager;
+
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
+public class VSCodeJavaDebuger {
+
+    static Logger log = Logger.getLogger("java-debug");
+
+    public static void main(String[] args) {
+        // args[0] is the source root that is indexed for lookups; without it the process exits
+        // with status 1.
+        if (args.length < 1) {
+            log.log(Level.SEVERE, "Missing command line argument 'working directory' - exiting");
+            System.exit(1);
+        }
+
+        String logLevel = System.getenv("VSCODE_JAVA_DEBUG_LOG_LEVEL");
+        // The handler is added before any level is set, so setLogLevel also reaches it.
+        log.addHandler(new StreamHandler(System.err, new SimpleFormatter()));
+        if (logLevel != null && !logLevel.isEmpty()) {
+            setLogLevel(logLevel);
+        } else {
+            log.setLevel(Level.SEVERE);
+        }
+        IProviderContext context = new ProviderContext();
+        context.registerProvider(ISourceLookUpProvider.class, new SourceLookupProvider(args[0]));
+        context.registerProvider(IVirtualMachineManagerProvider.class, new VMProvider());
+
+        // The debug protocol runs over stdin and stdout, so logging goes to stderr.
+        ProtocolServer ps = new ProtocolServer(System.in, System.out, context);
+        log.log(Level.INFO, "Starting...");
+        ps.start();
+        ps.stop();
+
+    }
+
+    private static void setLogLevel(String logLevel) {
+        Level newLevel;
+        switch (logLevel) {
+            case "ALL":
+                newLevel = Level.ALL;
+                break;
+            case "FINE":
+                newLevel = Level.FINE;
+                break;
+            case "INFO":
+                newLevel = Level.INFO;
+                break;
+            case "SEVERE":
+                newLevel = Level.SEVERE;
+                break;
+            // Any unrecognised value falls back to SEVERE.
+            default:
+                newLevel = Level.SEVERE;
+
+        }
+        log.setLevel(newLevel);
+        // The handler needs the same level, or it still drops records the logger lets through.
+        for (Handler h : log.getHandlers()) {
+            h.setLevel(newLevel);
+        }
+    }
+
+    static class VMProvider implements IVirtualMachineManagerProvider {
+        public VirtualMachineManager getVirtualMachineManager() {
+            return Bootstrap.virtualMachineManager();
+        }
+    }
+
+    static class SourceLookupProvider implements ISourceLookUpProvider {
+        String workingDir;
+
+        SourceLookupProvider(String workingDir) {
+            this.workingDir = workingDir;
+            this.resolver = new JavaSourceResolver(workingDir, log);
+        }
+
+        private JavaSourceResolver resolver;
+
+        @Override
+        public String[] getFullyQualifiedName(String uri, int[] lines, int[] columns) throws DebugException {
+            log.log(Level.FINE, "getFullyQualifiedName");
+            String fqn = resolver.toClassName(uri);
+            // Every requested line gets the same name, because a url maps to one top-level class.
+            // The name may be null.
+            String[] ret = new String[lines.length];
+
+            for (int i = 0; i < ret.length; i++) {
+                ret[i] = fqn;
+            }
+            return ret;
+        }
+
+        @Override
+        public String getSourceContents(String uri) {
+            log.log(Level.SEVERE, "getSourceContents " + uri);
+            // Source text is never served; every request gets this placeholder.
+            return "<missing source>";
+        }
+
+        @Override
+        public String getSourceFileURI(String fullyQualifiedName, String sourcePath) {
+            log.log(Level.FINE, "getSourceFileURI " + fullyQualifiedName + ", " + workingDir + sourcePath);
+            return resolver.toUrl(fullyQualifiedName);
+        }
+
+        @Override
+        public boolean supportsRealtimeBreakpointVerification() {
+            log.log(Level.FINE, "supportsRealtimeBreakpointVerification");
+            return true;
+        }
+    }
+}
