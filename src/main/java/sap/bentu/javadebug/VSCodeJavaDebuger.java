@@ -42,7 +42,7 @@ public class VSCodeJavaDebuger {
         // The debug protocol runs over stdin and stdout, so logging goes to stderr.
         ProtocolServer ps = new ProtocolServer(System.in, System.out, context);
         log.log(Level.INFO, "Starting...");
-        ps.start();
+        ps.run();
         ps.stop();
 
     }
