@@ -1,14 +1,29 @@
 package sap.bentu.javadebug;
 
 import com.microsoft.java.debug.core.DebugException;
+import com.microsoft.java.debug.core.IEvaluatableBreakpoint;
+import com.microsoft.java.debug.core.adapter.HotCodeReplaceEvent;
+import com.microsoft.java.debug.core.adapter.ICompletionsProvider;
+import com.microsoft.java.debug.core.adapter.IEvaluationProvider;
+import com.microsoft.java.debug.core.adapter.IHotCodeReplaceProvider;
 import com.microsoft.java.debug.core.adapter.IProviderContext;
 import com.microsoft.java.debug.core.adapter.ISourceLookUpProvider;
 import com.microsoft.java.debug.core.adapter.IVirtualMachineManagerProvider;
 import com.microsoft.java.debug.core.adapter.ProtocolServer;
 import com.microsoft.java.debug.core.adapter.ProviderContext;
+import com.microsoft.java.debug.core.protocol.Types.CompletionItem;
 import com.sun.jdi.Bootstrap;
+import com.sun.jdi.ObjectReference;
+import com.sun.jdi.StackFrame;
+import com.sun.jdi.ThreadReference;
+import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachineManager;
+import io.reactivex.Observable;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,6 +53,9 @@ public class VSCodeJavaDebuger {
         IProviderContext context = new ProviderContext();
         context.registerProvider(ISourceLookUpProvider.class, new SourceLookupProvider(args[0]));
         context.registerProvider(IVirtualMachineManagerProvider.class, new VMProvider());
+        context.registerProvider(IHotCodeReplaceProvider.class, new HotCodeReplaceProvider());
+        context.registerProvider(IEvaluationProvider.class, new EvaluationProvider());
+        context.registerProvider(ICompletionsProvider.class, new CompletionsProvider());
 
         // The debug protocol runs over stdin and stdout, so logging goes to stderr.
         ProtocolServer ps = new ProtocolServer(System.in, System.out, context);
@@ -77,6 +95,58 @@ public class VSCodeJavaDebuger {
     static class VMProvider implements IVirtualMachineManagerProvider {
         public VirtualMachineManager getVirtualMachineManager() {
             return Bootstrap.virtualMachineManager();
+        }
+    }
+
+    // Stand-in: this adapter offers no hot code replace, so no class is ever redefined.
+    static class HotCodeReplaceProvider implements IHotCodeReplaceProvider {
+        public void onClassRedefined(Consumer<List<String>> consumer) {
+        }
+
+        public CompletableFuture<List<String>> redefineClasses() {
+            return CompletableFuture.completedFuture(Collections.emptyList());
+        }
+
+        public Observable<HotCodeReplaceEvent> getEventHub() {
+            return Observable.never();
+        }
+    }
+
+    // Stand-in: this adapter offers no expression evaluation; every evaluate or invoke fails.
+    static class EvaluationProvider implements IEvaluationProvider {
+        public boolean isInEvaluation(ThreadReference thread) {
+            return false;
+        }
+
+        public CompletableFuture<Value> evaluate(String expression, ThreadReference thread, int depth) {
+            return notSupported();
+        }
+
+        public CompletableFuture<Value> evaluate(String expression, ObjectReference thisContext, ThreadReference thread) {
+            return notSupported();
+        }
+
+        public CompletableFuture<Value> evaluateForBreakpoint(IEvaluatableBreakpoint breakpoint, ThreadReference thread) {
+            return notSupported();
+        }
+
+        public CompletableFuture<Value> invokeMethod(ObjectReference thisContext, String methodName, String methodSignature,
+                                                     Value[] args, ThreadReference thread, boolean invokeSuper) {
+            return notSupported();
+        }
+
+        public void clearState(ThreadReference thread) {
+        }
+
+        private static CompletableFuture<Value> notSupported() {
+            return CompletableFuture.failedFuture(new UnsupportedOperationException("Expression evaluation is not supported"));
+        }
+    }
+
+    // Stand-in: this adapter offers no code completion; the answer is always an empty list.
+    static class CompletionsProvider implements ICompletionsProvider {
+        public List<CompletionItem> codeComplete(StackFrame frame, String snippet, int line, int column) {
+            return Collections.emptyList();
         }
     }
 
