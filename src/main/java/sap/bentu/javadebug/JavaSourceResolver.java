@@ -85,8 +85,8 @@ public class JavaSourceResolver {
                     int chunkSize;
                     do {
                         // Reads at most 100 bytes per pass into the 10000-byte buffer, appending
-                        // at offset. The loop stops once a package declaration matches or read
-                        // returns -1 at end of stream.
+                        // at offset. The loop stops once a package declaration matches, read
+                        // returns -1 at end of stream, or the buffer is full.
                         chunkSize = contentStream.read(contentBytes, offset, MAX_CHUNK_SIZE);
                         if (chunkSize > 0) {
                             offset += chunkSize;
@@ -96,7 +96,7 @@ public class JavaSourceResolver {
                         String content = new String(contentBytes, 0, offset);
                         matcher = PACKAGE_PATTERN.matcher(content);
                         found = matcher.find();
-                    } while (!found && chunkSize > -1);
+                    } while (!found && chunkSize > -1 && offset < contentBytes.length);
                 } catch (IOException e) {
                     log.log(Level.SEVERE, "error scanning file: " + files[i].getName(), e);
                     continue;
@@ -164,10 +164,10 @@ public class JavaSourceResolver {
      */
     private String convertToServer(String url) {
         log.log(Level.FINE, "start convertToServer");
-        // Worked out only once, on the first call. If no suffix matches it stays "" and is not
-        // computed again.
+        // Worked out only once, on the first call. If no suffix matches it stays projectPath, so
+        // urls pass unchanged from then on, and is not computed again.
         if (this.clientProjectPath == null) {
-            this.clientProjectPath = "";
+            this.clientProjectPath = this.projectPath;
             // calculate clientProjectPath
             int slashPos = 0;
             while (slashPos != -1) {
