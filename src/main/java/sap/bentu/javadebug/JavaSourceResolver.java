@@ -84,10 +84,10 @@ public class JavaSourceResolver {
                     int offset = 0;
                     int chunkSize;
                     do {
-                        // Reads at most 100 bytes per pass into the 10000-byte buffer, appending
-                        // at offset. The loop stops once a package declaration matches, read
-                        // returns -1 at end of stream, or the buffer is full.
-                        chunkSize = contentStream.read(contentBytes, offset, MAX_CHUNK_SIZE);
+                        // Reads at most 100 bytes per pass, and no more than the 10000-byte buffer
+                        // has left, appending at offset. The loop stops once a package declaration
+                        // matches, read returns -1 at end of stream, or the buffer is full.
+                        chunkSize = contentStream.read(contentBytes, offset, Math.min(MAX_CHUNK_SIZE, contentBytes.length - offset));
                         if (chunkSize > 0) {
                             offset += chunkSize;
                         }

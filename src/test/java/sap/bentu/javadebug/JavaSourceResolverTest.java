@@ -23,6 +23,7 @@ class JavaSourceResolverTest {
         Files.writeString(root.resolve("com/x/A.java"), "/* header */\n// not a package y;\npackage com.x;\nclass A {}\n");
         Files.writeString(root.resolve("Plain.java"), "class Plain {}\n");
         Files.writeString(root.resolve("Big.java"), "class Big {\n" + "    // filler line\n".repeat(1000) + "}\n");
+        Files.writeString(root.resolve("Near.java"), "class Near {}\n" + " ".repeat(9936));
         urlOfA = "file://" + root + "/com/x/A.java";
     }
 
@@ -36,6 +37,7 @@ class JavaSourceResolverTest {
         assertEquals("com.x.A", resolver.toClassName(urlOfA));
         assertEquals(".Plain", resolver.toClassName("file://" + root + "/Plain.java"));
         assertEquals(".Big", resolver.toClassName("file://" + root + "/Big.java"));
+        assertEquals(".Near", resolver.toClassName("file://" + root + "/Near.java"));
     }
 
     @Test
