@@ -102,13 +102,13 @@ public class JavaSourceResolver {
                     continue;
                 }
                 String packageName = "";
-                // Without a package declaration the name keeps a leading dot, e.g. ".Foo".
+                // Without a package declaration the name is the bare class name, e.g. "Foo".
                 if (found) {
                     packageName = matcher.group(2);
                 }
                 // Strips only a trailing ".java": "Foo.java" becomes "Foo".
                 String className = files[i].getName().replaceFirst(JAVA_FILE_EXT_PATTERN + "$", "");
-                String qualifiedClassName = packageName + "." + className;
+                String qualifiedClassName = found ? packageName + "." + className : className;
                 String fsUrl = "file://" + files[i].getPath();
                 urlsByClassName.put(qualifiedClassName, fsUrl);
                 classNamesByUrl.put(fsUrl, qualifiedClassName);

@@ -32,12 +32,12 @@ class JavaSourceResolverTest {
     }
 
     @Test
-    void packageCountsOnlyAtLineStartAndFilesWithoutOneGetALeadingDot() {
+    void packageCountsOnlyAtLineStartAndFilesWithoutOneGetTheBareName() {
         JavaSourceResolver resolver = resolver();
         assertEquals("com.x.A", resolver.toClassName(urlOfA));
-        assertEquals(".Plain", resolver.toClassName("file://" + root + "/Plain.java"));
-        assertEquals(".Big", resolver.toClassName("file://" + root + "/Big.java"));
-        assertEquals(".Near", resolver.toClassName("file://" + root + "/Near.java"));
+        assertEquals("Plain", resolver.toClassName("file://" + root + "/Plain.java"));
+        assertEquals("Big", resolver.toClassName("file://" + root + "/Big.java"));
+        assertEquals("Near", resolver.toClassName("file://" + root + "/Near.java"));
     }
 
     @Test
