@@ -74,6 +74,10 @@ public class JavaSourceResolver {
         log.log(Level.FINE, "scan folder: " + folder.getPath());
         // Keeps subdirectories for recursion and .java files only.
         File[] files = folder.listFiles(file -> file.isDirectory() || file.getName().endsWith(JAVA_FILE_EXT));
+        if (files == null) {
+            log.log(Level.SEVERE, "error scanning folder: " + folder.getPath());
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 log.log(Level.FINE, "scan file: " + files[i].getName());
