@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -64,12 +65,6 @@ public class JavaSourceResolver {
         log.log(Level.FINE, String.format("Scanning finished in %d secods", (System.currentTimeMillis() - start) / 1000));
     }
 
-    private static void fill(byte[] a, byte val) {
-        for (int i = 0, len = a.length; i < len; i++) {
-            a[i] = val;
-        }
-    }
-
     void indexFiles(File folder) {
         log.log(Level.FINE, "scan folder: " + folder.getPath());
         // Keeps subdirectories for recursion and .java files only.
@@ -84,7 +79,7 @@ public class JavaSourceResolver {
                 boolean found = false;
                 Matcher matcher;
                 try (InputStream contentStream = new FileInputStream(files[i])) {
-                    fill(contentBytes, (byte) 0);
+                    Arrays.fill(contentBytes, (byte) 0);
                     int offset = 0;
                     int chunkSize;
                     do {
