@@ -31,7 +31,7 @@ public class JavaSourceResolver {
      */
     private final String projectPath;
     /**
-     * The client side bath of the source folder, e.g. e.g. file:///10.0.0.1:99/myproject/src/main/java/
+     * The client side base path of the source folder, e.g. file:///10.0.0.1:99/myproject/src/main/java/
      */
     private String clientProjectPath = null;
 
@@ -178,7 +178,7 @@ public class JavaSourceResolver {
                 if (slashPos > 0) {
                     // Moves past the slash so the prefix keeps its trailing slash, matching
                     // projectPath, which always ends in "/".
-                    slashPos += 1; // include the slash i n the smaller part
+                    slashPos += 1; // include the slash in the smaller part
                 }
             }
             log.log(Level.FINE, "Calculated clientProjectPath: url=" + url + ", clientProjectPath=" + this.clientProjectPath + ", projectPath=" + this.projectPath);
